@@ -60,14 +60,14 @@ object PreferenceManager {
     }
 
     inline fun <reified T> Editor.putValue(key: String, content: T) {
-        // Dispatch is by the simple class name of T, so a T with any other name writes nothing and
-        // gives no error, unlike get.
+        // Dispatch is by the simple class name of T; like get, a T with any other name throws.
         when (T::class.simpleName) {
             Int::class.simpleName -> putInt(key, content as Int)
             String::class.simpleName -> putString(key, content as String)
             Long::class.simpleName -> putLong(key, content as Long)
             Float::class.simpleName -> putFloat(key, content as Float)
             Boolean::class.simpleName -> putBoolean(key, content as Boolean)
+            else -> throw IllegalArgumentException("No type matched")
         }
     }
 

@@ -48,8 +48,8 @@ class PreferenceManagerTest {
     }
 
     @Test
-    fun unsupportedTypeIsNotWrittenAndNotRead() {
-        PreferenceManager.edit(isApply = false) { it.putValue("pi", 3.14) }
+    fun unsupportedTypeThrowsAndIsNotWritten() {
+        assertThrows(IllegalArgumentException::class.java) { PreferenceManager.edit { it.putValue("pi", 3.14) } }
         assertFalse(PreferenceManager.preference.contains("pi"))
         assertThrows(IllegalArgumentException::class.java) { PreferenceManager.get("pi", 0.0) }
     }

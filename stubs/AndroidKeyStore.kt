@@ -1,5 +1,5 @@
-// Test stand-in for the device's Android Keystore, which Robolectric lacks: AES keys made in
-// software from a KeyGenParameterSpec and kept in one in-memory key store across loads.
+// Test stand-in for the device's Android Keystore, which Robolectric lacks: software AES keys
+// from a KeyGenParameterSpec, kept in one in-memory key store.
 package com.garrilio.preference
 
 import android.security.keystore.KeyGenParameterSpec
